@@ -1,0 +1,11 @@
+/* Stand-in of the Paper server (stubs/): handlers run from LOWEST to MONITOR. */
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}

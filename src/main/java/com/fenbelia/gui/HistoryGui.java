@@ -137,7 +137,7 @@ public final class HistoryGui extends BaseGui {
         String statusColor = r.isSuccess() ? "<green>" : "<red>";
 
         return ItemBuilder.of(mat)
-                .name(statusColor + "<bold>" + FormatUtil.truncate(r.filename(), 30) + "</bold></green>")
+                .name(statusColor + "<bold>" + FormatUtil.truncate(r.filename(), 30) + "</bold>")
                 .lore(
                         "<gray>ID: <white>" + r.jobId() + "</white></gray>",
                         "<gray>Status: " + statusColor + r.finalStatus().name() + "</gray>",

@@ -143,10 +143,10 @@ public final class SettingsGui extends BaseGui {
         String label = enabled ? "✔ ENABLED" : "✘ DISABLED";
 
         ItemBuilder b = ItemBuilder.of(mat)
-                .name(color + "<bold>" + name + "</bold></green>");
+                .name(color + "<bold>" + name + "</bold>");
         for (String line : descLines) b.lore("<gray>" + line + "</gray>");
         b.emptyLine()
-         .lore(color + label + "</green>",
+         .lore(color + label,
                "<yellow>▶ Click to toggle</yellow>");
         return b.build();
     }

@@ -57,7 +57,7 @@ public final class DownloadHistoryService {
         this.gson = new GsonBuilder()
                 .setPrettyPrinting()
                 .registerTypeAdapter(Instant.class,  new InstantAdapter())
-                .registerTypeAdapter(Path.class,     new PathAdapter())
+                .registerTypeHierarchyAdapter(Path.class, new PathAdapter())
                 .registerTypeAdapter(DownloadStatus.class, new EnumAdapter<>(DownloadStatus.class))
                 .create();
     }

@@ -186,15 +186,21 @@ public final class DownloadManager {
         notifications.notifyStarted(job);
         log.info("[FenbeLia] Starting job " + job.getId() + " → " + job.getUrl());
 
-        CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
+        // The task always runs to its end: requestCancel cancels only this future, and the
+        // worker sees the cancel flag (a cancelled runAsync/whenComplete stage skips its action)
+        CompletableFuture<Void> future = new CompletableFuture<>();
+        executor.execute(() -> {
             try {
                 worker.execute(job);
             } catch (Exception e) {
                 log.log(Level.SEVERE, "[FenbeLia] Unexpected error in job " + job.getId(), e);
                 job.setStatus(DownloadStatus.FAILED);
                 job.setLastErrorMessage(e.getMessage());
+            } finally {
+                onJobFinished(job);
+                future.complete(null);
             }
-        }, executor).whenComplete((v, err) -> onJobFinished(job));
+        });
 
         job.setFuture(future);
     }

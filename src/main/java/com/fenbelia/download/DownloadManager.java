@@ -156,6 +156,11 @@ public final class DownloadManager {
         if (original == null) {
             throw new IllegalArgumentException("Job not found: " + jobId);
         }
+        return retry(original);
+    }
+
+    /** Submit a new download with the same parameters as the given job, which may have finished. */
+    public DownloadJob retry(DownloadJob original) {
         return submitDownload(original.getRequesterUuid(), original.getRequesterName(),
                 original.getUrl(), original.getDestinationRelative(),
                 original.getCustomFilename(), original.getChecksumExpected());

@@ -118,7 +118,7 @@ public final class ActiveDownloadsGui extends BaseGui {
                 if (job.getStatus() == DownloadStatus.FAILED
                         || job.getStatus() == DownloadStatus.CANCELLED) {
                     try {
-                        DownloadJob retried = plugin.getDownloadManager().retry(job.getId());
+                        DownloadJob retried = plugin.getDownloadManager().retry(job);
                         player.sendMessage(mm.deserialize(
                                 "<green>Retried as job <white>" + retried.getId() + "</white>.</green>"));
                     } catch (Exception e) {

@@ -106,7 +106,7 @@ public final class FenbeLiaCommand implements CommandExecutor {
         if (result == null) { sender.sendMessage(plugin.getMessages().get("job-not-found", "id", id)); return; }
         UUID uuid = sender instanceof Player p ? p.getUniqueId() : null;
         try {
-            DownloadJob job = plugin.getDownloadManager().submitDownload(uuid, sender.getName(), result.originalUrl(), result.finalPath() != null ? result.finalPath().getParent().getFileName().toString() : "fenbelia-downloads", result.filename(), result.checksumExpected());
+            DownloadJob job = plugin.getDownloadManager().submitDownload(uuid, sender.getName(), result.originalUrl(), result.finalPath() != null ? result.finalPath().getParent().toString() : "fenbelia-downloads", result.filename(), result.checksumExpected());
             sender.sendMessage(mm.deserialize("<green>Retry started as <white>" + job.getId() + "</white>.</green>"));
         } catch (Exception e) { sender.sendMessage(mm.deserialize("<red>Retry failed: " + e.getMessage() + "</red>")); }
     }

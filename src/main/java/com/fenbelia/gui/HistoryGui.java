@@ -112,7 +112,7 @@ public final class HistoryGui extends BaseGui {
                         DownloadJob job = plugin.getDownloadManager().submitDownload(
                                 player.getUniqueId(), player.getName(),
                                 result.originalUrl(),
-                                result.finalPath() != null ? result.finalPath().getParent().getFileName().toString() : "fenbelia-downloads",
+                                result.finalPath() != null ? result.finalPath().getParent().toString() : "fenbelia-downloads",
                                 result.filename(),
                                 result.checksumExpected()
                         );

@@ -135,6 +135,9 @@ public final class DownloadWorker {
         URI finalUri = response.uri();
         if (finalUri != null && !finalUri.toString().equals(job.getUrl())) {
             job.setResolvedRedirectUrl(finalUri.toString());
+            if (!plugin.getUrlValidator().isRedirectAllowed(job.getUrl(), finalUri.toString())) {
+                throw new IOException("Redirect to " + finalUri + " is not allowed by the redirect policy.");
+            }
         }
 
         int status = response.statusCode();

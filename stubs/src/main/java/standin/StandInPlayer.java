@@ -53,10 +53,9 @@ final class StandInPlayer implements Player {
 
     @Override
     public void closeInventory() {
-        Inventory was = open;
-        if (was == null) return;
+        if (open == null) return;
         open = null;
-        server.getPluginManager().callEvent(new InventoryCloseEvent(this, was));
+        server.getPluginManager().callEvent(new InventoryCloseEvent(this));
     }
 
     Inventory getOpenInventory() { return open; }

@@ -46,7 +46,6 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -97,7 +96,6 @@ public final class StandInServer implements Server {
         this.root = root.toAbsolutePath().normalize();
         this.out = out;
         this.log = logger("");
-        Bukkit.setServer(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -144,7 +142,7 @@ public final class StandInServer implements Server {
                 logger("[" + description.getName() + "] "));
         description.getCommands().forEach((name, settings) -> {
             Map<String, Object> s = settings == null ? Map.of() : settings;
-            PluginCommand command = new PluginCommand(name, (String) s.get("usage"), plugin);
+            PluginCommand command = new PluginCommand((String) s.get("usage"), plugin);
             commands.put(name.toLowerCase(), command);
             if (s.get("aliases") instanceof List<?> aliases) aliases.forEach(a -> commands.put(a.toString().toLowerCase(), command));
         });

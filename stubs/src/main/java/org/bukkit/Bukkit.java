@@ -1,4 +1,4 @@
-/* Stand-in of the Paper server (stubs/): the static entry point, holding the running server. */
+/* Stand-in of the Paper server (stubs/): the static entry point. */
 package org.bukkit;
 
 import net.kyori.adventure.text.Component;
@@ -8,13 +8,7 @@ import org.bukkit.inventory.InventoryHolder;
 
 public final class Bukkit {
 
-    private static Server server;
-
     private Bukkit() {}
-
-    public static Server getServer() { return server; }
-
-    public static void setServer(Server running) { server = running; }
 
     /** A chest inventory of {@code size} slots (a multiple of 9) with its title. */
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) {

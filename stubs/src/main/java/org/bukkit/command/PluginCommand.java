@@ -14,8 +14,7 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, JavaPlugin owner) {
-        super(name);
+    public PluginCommand(String usage, JavaPlugin owner) {
         this.usage = usage;
         this.owner = owner;
     }

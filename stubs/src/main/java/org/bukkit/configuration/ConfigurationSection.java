@@ -34,8 +34,6 @@ public class ConfigurationSection {
         return node;
     }
 
-    public boolean contains(String path) { return get(path) != null; }
-
     public String getString(String path) { return getString(path, null); }
 
     public String getString(String path, String def) {
@@ -70,18 +68,8 @@ public class ConfigurationSection {
         return get(path) instanceof Map<?, ?> map ? new ConfigurationSection((Map<String, Object>) map) : null;
     }
 
-    /** The keys of this section; with deep, the dotted paths of every nested value as well. */
+    /** The keys of this section itself (the plug-in asks for no nested paths: deep is not served). */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        collect(values, "", deep, keys);
-        return keys;
-    }
-
-    private static void collect(Map<?, ?> map, String prefix, boolean deep, Set<String> keys) {
-        for (Map.Entry<?, ?> e : map.entrySet()) {
-            String key = prefix + e.getKey();
-            keys.add(key);
-            if (deep && e.getValue() instanceof Map<?, ?> child) collect(child, key + ".", true, keys);
-        }
+        return new LinkedHashSet<>(values.keySet());
     }
 }

@@ -10,6 +10,4 @@ public final class BukkitTask {
     public BukkitTask(Future<?> future) { this.future = future; }
 
     public void cancel() { future.cancel(false); }
-
-    public boolean isCancelled() { return future.isCancelled(); }
 }

@@ -31,7 +31,5 @@ public class InventoryClickEvent {
 
     public ItemStack getCurrentItem() { return clicked == null ? null : clicked.getItem(rawSlot); }
 
-    public boolean isCancelled() { return cancelled; }
-
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

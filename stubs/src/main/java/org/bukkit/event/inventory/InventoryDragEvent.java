@@ -12,7 +12,5 @@ public class InventoryDragEvent {
 
     public HumanEntity getWhoClicked() { return who; }
 
-    public boolean isCancelled() { return cancelled; }
-
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

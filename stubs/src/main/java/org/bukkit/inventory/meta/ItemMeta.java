@@ -21,8 +21,6 @@ public class ItemMeta {
 
     public void setEnchantmentGlintOverride(Boolean glint) { this.glintOverride = glint; }
 
-    public boolean getEnchantmentGlintOverride() { return Boolean.TRUE.equals(glintOverride); }
-
     public ItemMeta copy() {
         ItemMeta c = new ItemMeta();
         c.displayName = displayName;

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -153,15 +156,27 @@ class MenusTest {
     }
 
     @Test
-    void settingsMenuShowsTheConfigAndTogglesOnlyTheView() throws Exception {
+    void settingsMenuTogglesTheRunningConfigUntilReload() throws Exception {
         String disabled = "11: Auto-Unzip Archives\n      Automatically extract .zip files after download.\n      ✘ DISABLED\n";
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("inside.txt"));
+            out.write("Z".getBytes());
+        }
+        web.serve("pack.zip", zip.toByteArray());
         try (TestServer s = new TestServer(root, "max-simultaneous-downloads: 4")) {
+            Path config = root.resolve("plugins/FenbeLia/config.yml");
+            String onDisk = Files.readString(config);
             s.run("join Alex op", "/ud", "click 15", "inv");
             assertTrue(lastMenu(s).contains(disabled));
             assertTrue(lastMenu(s).contains("13: Max Simultaneous Downloads\n      Current: 4\n"));
-            s.run("click 11", "inv");
+            s.run("click 11", "/ud", "click 15", "inv");
             assertTrue(lastMenu(s).contains(disabled.replace("✘ DISABLED", "✔ ENABLED")));
-            s.run("/ud", "click 15", "inv");
+            s.run("/ud download " + web.url("/files/pack.zip") + " packs");
+            s.await("[Alex] ✔ Download complete: pack.zip");
+            assertEquals("Z", Files.readString(root.resolve("packs/inside.txt")));
+            assertEquals(onDisk, Files.readString(config));
+            s.run("/ud reload", "/ud", "click 15", "inv");
             assertTrue(lastMenu(s).contains(disabled));
             assertFalse(s.output().contains("</"));
         }

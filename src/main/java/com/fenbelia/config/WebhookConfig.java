@@ -42,6 +42,7 @@ public final class WebhookConfig {
     }
 
     public boolean isEnabled()               { return cfg.getBoolean("enabled", false); }
+    public void    setEnabled(boolean on)    { cfg.set("enabled", on); }
     public String  getWebhookUrl()           { return cfg.getString("webhook-url", ""); }
     public String  getUsername()             { return cfg.getString("username", "FenbeLia"); }
     public String  getAvatarUrl()            { return cfg.getString("avatar-url", ""); }

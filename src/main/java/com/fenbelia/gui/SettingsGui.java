@@ -15,8 +15,8 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Settings viewer for common plugin toggles.
- * Values are read from the config when the view is created; toggling only
- * changes this view's in-memory state and is not saved to config.yml.
+ * Values are read from the config when the view is created; toggling sets the
+ * running value in memory and is not saved to config.yml (/ud reload reverts it).
  */
 public final class SettingsGui extends BaseGui {
 
@@ -121,14 +121,14 @@ public final class SettingsGui extends BaseGui {
     @Override
     public void handleClick(Player player, int slot, InventoryClickEvent event) {
         switch (slot) {
-            case SLOT_OVERWRITE    -> { overwrite      = !overwrite;      refresh(); }
-            case SLOT_AUTO_UNZIP   -> { autoUnzip      = !autoUnzip;      refresh(); }
-            case SLOT_DEL_TEMP     -> { deleteTempOnSuccess = !deleteTempOnSuccess; refresh(); }
-            case SLOT_CHECKSUM_REQ -> { checksumRequired = !checksumRequired; refresh(); }
-            case SLOT_OP_NOTIFY    -> { opNotify        = !opNotify;       refresh(); }
-            case SLOT_WEBHOOK      -> { webhookEnabled  = !webhookEnabled; refresh(); }
-            case SLOT_ALLOW_RESUME -> { allowResume     = !allowResume;    refresh(); }
-            case SLOT_UNKNOWN_SIZE -> { allowUnknownSize = !allowUnknownSize; refresh(); }
+            case SLOT_OVERWRITE    -> { overwrite      = !overwrite;      apply("overwrite-default", overwrite); }
+            case SLOT_AUTO_UNZIP   -> { autoUnzip      = !autoUnzip;      apply("auto-unzip", autoUnzip); }
+            case SLOT_DEL_TEMP     -> { deleteTempOnSuccess = !deleteTempOnSuccess; apply("auto-delete-temp-on-success", deleteTempOnSuccess); }
+            case SLOT_CHECKSUM_REQ -> { checksumRequired = !checksumRequired; apply("require-checksum-for-sensitive-paths", checksumRequired); }
+            case SLOT_OP_NOTIFY    -> { opNotify        = !opNotify;       apply("operator-notify-on-complete", opNotify); }
+            case SLOT_WEBHOOK      -> { webhookEnabled  = !webhookEnabled; plugin.getWebhookConfig().setEnabled(webhookEnabled); refresh(); }
+            case SLOT_ALLOW_RESUME -> { allowResume     = !allowResume;    apply("allow-resume", allowResume); }
+            case SLOT_UNKNOWN_SIZE -> { allowUnknownSize = !allowUnknownSize; apply("allow-unknown-size", allowUnknownSize); }
             case SLOT_BACK         -> plugin.getGuiManager().openMainMenu(player);
         }
     }
@@ -136,6 +136,12 @@ public final class SettingsGui extends BaseGui {
     // ---------------------------------------------------------------------------
     // Helpers
     // ---------------------------------------------------------------------------
+
+    /** Sets the running config.yml value that the getters read; the file itself is left as it is. */
+    private void apply(String key, boolean value) {
+        plugin.getConfig().set(key, value);
+        refresh();
+    }
 
     private ItemStack toggleItem(String name, boolean enabled, String... descLines) {
         Material mat = enabled ? Material.LIME_STAINED_GLASS_PANE : Material.RED_STAINED_GLASS_PANE;

@@ -22,6 +22,9 @@ public class ConfigurationSection {
 
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
 
+    /** Sets a value in memory (the plug-in sets top-level paths only: dotted paths are not served). */
+    public void set(String path, Object value) { values.put(path, value); }
+
     /** The value at a dotted path, else the defaults' value, else null. */
     public Object get(String path) {
         Object node = values;

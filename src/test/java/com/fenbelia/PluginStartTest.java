@@ -2,10 +2,13 @@ package com.fenbelia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,18 +33,27 @@ class PluginStartTest {
 
     @Test
     void disableCancelsRunningDownloadsAndKeepsTheHistory() throws Exception {
-        try (WebFixture web = new WebFixture().serve("a.txt", "A").serve("big.bin", new byte[1_000_000]);
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try (WebFixture web = new WebFixture().serve("a.txt", "A").serve("b.txt", "B")
+                     .serve("big.bin", new byte[1_000_000]);
              TestServer s = new TestServer(root)) {
             s.run("console ud download " + web.url("/files/a.txt") + " plugins");
             s.await("Completed: ");
-            s.run("console ud download " + web.url("/slow/big.bin") + " plugins");
+            s.run("join Alex op", "/ud download " + web.url("/slow/big.bin") + " plugins");
             s.await("Starting job ");
+            s.run("/ud queue " + web.url("/files/b.txt") + " plugins");
+            s.await("[Alex] ⏳ Download queued");
             s.restart();
             assertTrue(s.output().contains("Cancelled: "));
+            assertFalse(s.output().contains("[Alex] ▶ Download started: b.txt"));
+            assertEquals(List.of(), thrown);
             assertTrue(Files.exists(root.resolve("plugins/FenbeLia/history.json")));
             s.run("join Alex op", "/ud history");
             assertTrue(s.output().contains("✘ [" + s.jobId("big.bin") + "] big.bin"));
             assertTrue(s.output().contains("✔ [" + s.jobId("a.txt") + "] a.txt (1 B)"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
 

@@ -51,6 +51,9 @@ public final class DownloadManager {
 
     private final HttpClient http;
 
+    /** Set when shutdown begins: from then on the queue is not drained. */
+    private volatile boolean shuttingDown;
+
     public DownloadManager(FenbeLiaPlugin plugin, DownloadQueue queue,
                            NotificationService notifications,
                            PathValidator pathValidator, UrlValidator urlValidator) {
@@ -249,6 +252,7 @@ public final class DownloadManager {
 
     /** Pull next items from queue while capacity allows. */
     private void drainQueue() {
+        if (shuttingDown) return;
         int maxActive = plugin.getConfigManager().getMaxSimultaneousDownloads();
         while (activeJobs.size() < maxActive && !queue.isEmpty()) {
             DownloadJob next = queue.poll();
@@ -271,6 +275,7 @@ public final class DownloadManager {
 
     /** Cancels all active jobs and stops the executor, waiting up to 10 seconds. */
     public void shutdown() {
+        shuttingDown = true;
         log.info("[FenbeLia] Shutting down DownloadManager — cancelling "
                 + activeJobs.size() + " active jobs.");
         activeJobs.values().forEach(DownloadJob::requestCancel);

@@ -1,14 +1,6 @@
 package com.fenbelia.config;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.logging.Level;
-
 import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -22,22 +14,7 @@ public final class WebhookConfig {
     public WebhookConfig(JavaPlugin plugin) { this.plugin = plugin; }
 
     public void load() {
-        File file = new File(plugin.getDataFolder(), "webhook.yml");
-        if (!file.exists()) plugin.saveResource("webhook.yml", false);
-
-        this.cfg = YamlConfiguration.loadConfiguration(file);
-
-        // Use the JAR copy as defaults for keys missing from the user's file
-        try (InputStream in = plugin.getResource("webhook.yml")) {
-            if (in != null) {
-                YamlConfiguration defaults = YamlConfiguration.loadConfiguration(
-                        new InputStreamReader(in, StandardCharsets.UTF_8));
-                cfg.setDefaults(defaults);
-            }
-        } catch (IOException e) {
-            plugin.getLogger().log(Level.WARNING, "Could not load webhook.yml defaults", e);
-        }
-
+        this.cfg = MessagesConfig.loadWithDefaults(plugin, "webhook.yml");
         plugin.getLogger().info("webhook.yml loaded.");
     }
 

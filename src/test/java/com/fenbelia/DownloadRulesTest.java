@@ -43,6 +43,7 @@ class DownloadRulesTest {
                     "/ud download file:///etc/passwd plugins",
                     "/ud download http://bad_host/a.jar plugins",
                     "/ud download http://cdn.blocked.test/a.jar plugins",
+                    "/ud download http://blocked.test./a.jar plugins",
                     "/ud download http://other.test/a.jar plugins",
                     "/ud download http://127.0.0.1/setup.EXE plugins",
                     "/ud download http://127.0.0.1/a.zip plugins");
@@ -50,6 +51,7 @@ class DownloadRulesTest {
             assertTrue(out.contains("URL validation failed: Only http and https protocols are allowed."));
             assertTrue(out.contains("URL validation failed: URL has no valid host."));
             assertTrue(out.contains("URL validation failed: Domain is blocked: cdn.blocked.test"));
+            assertTrue(out.contains("URL validation failed: Domain is blocked: blocked.test\n"));
             assertTrue(out.contains("URL validation failed: Domain is not in the allowed list: other.test"));
             assertTrue(out.contains("URL validation failed: File extension is blocked: .exe"));
             assertTrue(out.contains("URL validation failed: File extension is not in the allowed list."));
@@ -78,8 +80,8 @@ class DownloadRulesTest {
         web.serve("p.jar", body);
         try (TestServer s = new TestServer(root, "require-checksum-for-sensitive-paths: true")) {
             String url = web.url("/files/p.jar");
-            s.run("join Alex op", "/ud download " + url + " update");
-            s.await("[Alex] Error: A SHA-256 checksum is required for writes to sensitive paths.");
+            s.run("join Alex op", "/ud download " + url + " update", "/ud queue " + url + " update");
+            s.await("[Alex] Error: A SHA-256 checksum is required for writes to sensitive paths.", 2);
             s.run("/ud download " + url + " update p.jar " + "0".repeat(64));
             s.await("[Alex] ✘ Download failed: p.jar — Checksum mismatch. Expected: " + "0".repeat(64) + " | Actual: " + sha);
             assertFalse(Files.exists(root.resolve("plugins/update/p.jar")));
@@ -157,13 +159,15 @@ class DownloadRulesTest {
 
     @Test
     void aFailedAttemptIsRetried() throws Exception {
-        web.serve("flaky.txt", "F").failOnce("flaky.txt");
-        try (TestServer s = new TestServer(root, "retry-count: 1", "retry-delay-seconds: 0")) {
+        web.serve("flaky.txt", "F").failOnce("flaky.txt").serve("cut.bin", new byte[50_000]).cutOnce("cut.bin");
+        try (TestServer s = new TestServer(root, "retry-count: 1", "retry-delay-seconds: 0", "allow-resume: false")) {
             s.run("join Alex op", "/ud download " + web.url("/files/flaky.txt") + " plugins");
             s.await("[Alex] ✔ Download complete: flaky.txt");
             assertTrue(s.output().contains("failed (attempt 1): HTTP 503"));
             s.run("/ud debug " + s.jobId("flaky.txt"));
             s.await("[Alex] Retries:  1");
+            s.run("/ud download " + web.url("/files/cut.bin") + " plugins");
+            s.await("[Alex] ✔ Download complete: cut.bin — 48.8 KB");
         }
     }
 

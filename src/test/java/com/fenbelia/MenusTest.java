@@ -126,6 +126,11 @@ class MenusTest {
             s.await("[Alex] ✔ Download complete: a.txt");
             assertTrue(lastMenu(s).contains("0: #1 — b.txt\n      Position: 1 / 1"));
             assertFalse(Files.exists(root.resolve("plugins/c.txt")));
+            s.await("[Alex] ✔ Download complete: b.txt");
+            s.run("/ud queue " + web.url("/files/c.txt") + " update", "/ud", "click 15", "click 14",
+                    "/ud", "click 12", "click 0 SHIFT_LEFT", "inv");
+            s.await("[Alex] Could not start immediately: A SHA-256 checksum is required");
+            assertTrue(lastMenu(s).contains("0: #1 — c.txt\n"));
         }
     }
 
@@ -133,16 +138,18 @@ class MenusTest {
     void historyMenuPagesSummarisesDownloadsAgainAndRemoves() throws Exception {
         List<String> entries = new ArrayList<>();
         for (int i = 1; i <= 28; i++) {
-            entries.add(String.format("{\"jobId\":\"H00000%02d\",\"originalUrl\":\"%s\",\"filename\":\"h%d.txt\","
+            entries.add(String.format("{\"jobId\":\"H00000%02d\",\"originalUrl\":\"%s\",\"filename\":\"%s.txt\","
                     + "\"finalPath\":\"%s\",\"fileSizeBytes\":1,\"finalStatus\":\"COMPLETED\","
                     + "\"completedAt\":\"2026-01-01T00:00:00Z\"}",
-                    i, web.url("/files/a.txt"), i, root.resolve("plugins/h" + i + ".txt")));
+                    i, web.url("/files/a.txt"), i == 1 ? "<u>h1" : "h" + i, root.resolve("plugins/h" + i + ".txt")));
         }
+        entries.add("{\"jobId\":\"H0000099\",\"finalStatus\":\"UNHEARD_OF\"}");
         Files.createDirectories(root.resolve("plugins/FenbeLia"));
         Files.writeString(root.resolve("plugins/FenbeLia/history.json"), "[" + String.join(",", entries) + "]");
         try (TestServer s = new TestServer(root)) {
             s.run("join Alex op", "/ud", "click 13", "click 0 RIGHT");
             s.await("[Alex] ID:       H0000001");
+            s.await("[Alex] File:     <u>h1.txt");
             s.run("/ud", "click 13", "click 44", "inv");
             assertTrue(lastMenu(s).contains("  0: h28.txt\n"));
             assertTrue(lastMenu(s).contains("39: Page 2 / 2"));
@@ -152,6 +159,10 @@ class MenusTest {
             s.run("click 0 SHIFT_LEFT");
             s.await("[Alex] History entry H0000028 removed.");
             assertEquals(28, s.plugin().getHistoryService().getHistory().size());
+            s.deny("fenbelia.download");
+            s.run("click 0");
+            s.await("[Alex] [FenbeLia] You do not have permission");
+            assertEquals(1, s.output().split("Re-download started").length - 1);
         }
     }
 

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +45,14 @@ final class TestServer implements AutoCloseable {
     }
 
     FenbeLiaPlugin plugin() { return plugin; }
+
+    /** Takes the permission from everyone, ops too, as a permissions plug-in can. */
+    @SuppressWarnings("unchecked")
+    void deny(String permission) throws ReflectiveOperationException {
+        Field defaults = StandInServer.class.getDeclaredField("permissionDefaults");
+        defaults.setAccessible(true);
+        ((Map<String, String>) defaults.get(server)).put(permission, "false");
+    }
 
     TestServer run(String... lines) {
         for (String line : lines) server.line(line);

@@ -25,6 +25,7 @@ final class WebFixture implements AutoCloseable {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();
     private final Set<String> failOnce = ConcurrentHashMap.newKeySet();
+    private final Set<String> cutOnce = ConcurrentHashMap.newKeySet();
     private final HttpServer http;
 
     WebFixture() throws IOException {
@@ -67,6 +68,12 @@ final class WebFixture implements AutoCloseable {
         return this;
     }
 
+    /** The next response for the file breaks off after its first 10 kB. */
+    WebFixture cutOnce(String name) {
+        cutOnce.add(name);
+        return this;
+    }
+
     private static String name(HttpExchange ex) {
         String path = ex.getRequestURI().getPath();
         return path.substring(path.lastIndexOf('/') + 1);
@@ -87,6 +94,11 @@ final class WebFixture implements AutoCloseable {
         }
         ex.getResponseHeaders().add("Content-Type", types.getOrDefault(name(ex), "application/octet-stream"));
         ex.sendResponseHeaders(range != null ? 206 : 200, body.length - from);
+        if (cutOnce.remove(name(ex))) {
+            ex.getResponseBody().write(body, from, 10_000);
+            ex.getResponseBody().flush();
+            throw new IOException("cut off"); // the server then closes the connection
+        }
         try (OutputStream out = ex.getResponseBody()) {
             for (int i = from; i < body.length; i += 10_000) {
                 out.write(body, i, Math.min(10_000, body.length - i));

@@ -63,10 +63,10 @@ public final class FenbeLiaCommand implements CommandExecutor {
         try {
             if (forceQueue) {
                 DownloadJob job = plugin.getDownloadManager().queueDownload(uuid, name, url, path, filename, checksum);
-                sender.sendMessage(mm.deserialize("<yellow>Queued: <white>" + job.getDisplayFilename() + "</white> [" + job.getId() + "]</yellow>"));
+                sender.sendMessage(mm.deserialize("<yellow>Queued: <white>" + mm.escapeTags(job.getDisplayFilename()) + "</white> [" + job.getId() + "]</yellow>"));
             } else {
                 DownloadJob job = plugin.getDownloadManager().submitDownload(uuid, name, url, path, filename, checksum);
-                sender.sendMessage(mm.deserialize("<green>Download started: <white>" + job.getDisplayFilename() + "</white> [" + job.getId() + "]</green>"));
+                sender.sendMessage(mm.deserialize("<green>Download started: <white>" + mm.escapeTags(job.getDisplayFilename()) + "</white> [" + job.getId() + "]</green>"));
             }
         } catch (IllegalArgumentException e) { sender.sendMessage(mm.deserialize("<red>Error: " + e.getMessage() + "</red>")); }
     }
@@ -83,7 +83,7 @@ public final class FenbeLiaCommand implements CommandExecutor {
         }
         sender.sendMessage(mm.deserialize("<gray>Active: <white>" + active.size() + "</white>  Queued: <white>" + queued.size() + "</white></gray>"));
         for (DownloadJob j : active)
-            sender.sendMessage(mm.deserialize("<gray>[<white>" + j.getId() + "</white>] " + j.getDisplayFilename() + " \u2014 " + j.progressPercent() + " @ " + FormatUtil.formatSpeed(j.getSpeedBytesPerSecond()) + "</gray>"));
+            sender.sendMessage(mm.deserialize("<gray>[<white>" + j.getId() + "</white>] " + mm.escapeTags(j.getDisplayFilename()) + " \u2014 " + j.progressPercent() + " @ " + FormatUtil.formatSpeed(j.getSpeedBytesPerSecond()) + "</gray>"));
     }
 
     private void printJobStatus(CommandSender sender, DownloadJob j) {
@@ -118,7 +118,7 @@ public final class FenbeLiaCommand implements CommandExecutor {
         sender.sendMessage(mm.deserialize("<dark_gray>\u2500\u2500\u2500 Download History (last 10) \u2500\u2500\u2500</dark_gray>"));
         history.stream().limit(10).forEach(r -> {
             String icon = r.isSuccess() ? "<green>\u2714" : "<red>\u2718";
-            sender.sendMessage(mm.deserialize(icon + " [<white>" + r.jobId() + "</white>] " + r.filename() + " <gray>(" + FormatUtil.formatBytes(r.fileSizeBytes()) + ")</gray>"));
+            sender.sendMessage(mm.deserialize(icon + " [<white>" + r.jobId() + "</white>] " + mm.escapeTags(r.filename()) + " <gray>(" + FormatUtil.formatBytes(r.fileSizeBytes()) + ")</gray>"));
         });
     }
 
@@ -143,10 +143,10 @@ public final class FenbeLiaCommand implements CommandExecutor {
         sender.sendMessage(mm.deserialize("<gray>ETA:          <white>" + FormatUtil.formatEta(j.getEtaSeconds()) + "</white></gray>"));
         sender.sendMessage(mm.deserialize("<gray>Resume:       <white>" + j.isResumeSupported() + "</white></gray>"));
         sender.sendMessage(mm.deserialize("<gray>Retries:      <white>" + j.getRetryCount() + "</white></gray>"));
-        sender.sendMessage(mm.deserialize("<gray>Temp File:    <white>" + j.getTempFilePath() + "</white></gray>"));
-        sender.sendMessage(mm.deserialize("<gray>Final Path:   <white>" + j.getFinalFilePath() + "</white></gray>"));
+        sender.sendMessage(mm.deserialize("<gray>Temp File:    <white>" + mm.escapeTags(String.valueOf(j.getTempFilePath())) + "</white></gray>"));
+        sender.sendMessage(mm.deserialize("<gray>Final Path:   <white>" + mm.escapeTags(String.valueOf(j.getFinalFilePath())) + "</white></gray>"));
         if (j.getResolvedRedirectUrl() != null) sender.sendMessage(mm.deserialize("<gray>Redirect:     <white>" + j.getResolvedRedirectUrl() + "</white></gray>"));
-        if (j.getLastErrorMessage() != null)    sender.sendMessage(mm.deserialize("<red>Last Error:   " + j.getLastErrorMessage() + "</red>"));
+        if (j.getLastErrorMessage() != null)    sender.sendMessage(mm.deserialize("<red>Last Error:   " + mm.escapeTags(j.getLastErrorMessage()) + "</red>"));
         sender.sendMessage(mm.deserialize("<dark_gray>\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550</dark_gray>"));
     }
 
@@ -159,9 +159,9 @@ public final class FenbeLiaCommand implements CommandExecutor {
         sender.sendMessage(mm.deserialize("<gray>Speed:    <white>" + FormatUtil.formatSpeed(r.averageSpeedBytesPerSecond()) + " avg</white></gray>"));
         sender.sendMessage(mm.deserialize("<gray>HTTP:     <white>" + r.httpResponseCode() + "</white></gray>"));
         sender.sendMessage(mm.deserialize("<gray>Retries:  <white>" + r.retryCount() + "</white></gray>"));
-        if (r.finalPath() != null)        sender.sendMessage(mm.deserialize("<gray>Path:     <white>" + r.finalPath() + "</white></gray>"));
+        if (r.finalPath() != null)        sender.sendMessage(mm.deserialize("<gray>Path:     <white>" + mm.escapeTags(r.finalPath().toString()) + "</white></gray>"));
         if (r.checksumExpected() != null) sender.sendMessage(mm.deserialize("<gray>Checksum: <white>" + (r.checksumPassed() ? "<green>\u2714 PASSED" : "<red>\u2718 FAILED") + "</white></gray>"));
-        if (r.errorMessage() != null)     sender.sendMessage(mm.deserialize("<red>Error:    " + r.errorMessage() + "</red>"));
+        if (r.errorMessage() != null)     sender.sendMessage(mm.deserialize("<red>Error:    " + mm.escapeTags(r.errorMessage()) + "</red>"));
         sender.sendMessage(mm.deserialize("<dark_gray>\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550</dark_gray>"));
     }
 

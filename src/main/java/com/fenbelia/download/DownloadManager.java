@@ -82,7 +82,7 @@ public final class DownloadManager {
      *
      * @throws IllegalArgumentException if URL or path fails validation
      */
-    public DownloadJob submitDownload(UUID requesterUuid, String requesterName,
+    public synchronized DownloadJob submitDownload(UUID requesterUuid, String requesterName,
                                       String url, String destRelative,
                                       String customFilename, String checksum) {
         // Validate URL
@@ -120,7 +120,7 @@ public final class DownloadManager {
         return job;
     }
 
-    /** Validate URL and path, then always enqueue the download. */
+    /** Validate URL, path and the checksum rule, then always enqueue the download. */
     public DownloadJob queueDownload(UUID requesterUuid, String requesterName,
                                      String url, String destRelative,
                                      String customFilename, String checksum) {
@@ -131,6 +131,12 @@ public final class DownloadManager {
         PathValidator.ValidationResult pathResult = pathValidator.validate(destRelative);
         if (!pathResult.valid()) {
             throw new IllegalArgumentException("Path validation failed: " + pathResult.reason());
+        }
+        if (plugin.getConfigManager().isRequireChecksumForSensitivePaths()
+                && pathValidator.isSensitivePath(pathResult.resolvedPath())
+                && (checksum == null || checksum.isBlank())) {
+            throw new IllegalArgumentException(
+                    "A SHA-256 checksum is required for writes to sensitive paths.");
         }
 
         DownloadJob job = new DownloadJob(requesterUuid, requesterName,
@@ -251,7 +257,7 @@ public final class DownloadManager {
     }
 
     /** Pull next items from queue while capacity allows. */
-    private void drainQueue() {
+    private synchronized void drainQueue() {
         if (shuttingDown) return;
         int maxActive = plugin.getConfigManager().getMaxSimultaneousDownloads();
         while (activeJobs.size() < maxActive && !queue.isEmpty()) {

@@ -136,6 +136,7 @@ public final class DownloadWorker {
         if (finalUri != null && !finalUri.toString().equals(job.getUrl())) {
             job.setResolvedRedirectUrl(finalUri.toString());
             if (!plugin.getUrlValidator().isRedirectAllowed(job.getUrl(), finalUri.toString())) {
+                response.body().close();
                 throw new IOException("Redirect to " + finalUri + " is not allowed by the redirect policy.");
             }
         }
@@ -149,6 +150,7 @@ public final class DownloadWorker {
             Files.deleteIfExists(tempFile);
             resumeFrom = 0;
             resume = false;
+            response.body().close();
             // Redo without Range header
             response = http.send(
                     HttpRequest.newBuilder().uri(URI.create(job.getUrl()))
@@ -166,12 +168,14 @@ public final class DownloadWorker {
         } else if (status == 200) {
             // Full content — server ignored Range; restart from scratch
             job.setResumeSupported(false);
+            // The count starts again: bytes of an earlier attempt are not in this file
+            job.setBytesDownloaded(0L);
             if (resume) {
                 Files.deleteIfExists(tempFile);
                 resumeFrom = 0;
-                job.setBytesDownloaded(0L);
             }
         } else {
+            response.body().close();
             throw new IOException("HTTP " + status + " for " + job.getUrl());
         }
 
@@ -188,10 +192,12 @@ public final class DownloadWorker {
             // Size guard
             long maxBytes = config.getMaxFileSizeBytes();
             if (maxBytes > 0 && totalExpected > maxBytes) {
+                response.body().close();
                 throw new IOException("File size " + FormatUtil.formatBytes(totalExpected)
                         + " exceeds limit of " + FormatUtil.formatBytes(maxBytes));
             }
         } else if (!config.isAllowUnknownSize()) {
+            response.body().close();
             throw new IOException("Server did not provide Content-Length and allow-unknown-size is false.");
         }
 
@@ -200,6 +206,7 @@ public final class DownloadWorker {
                 .firstValue("content-type").orElse("");
         for (String blocked : config.getBlockedContentTypes()) {
             if (contentType.toLowerCase().startsWith(blocked.toLowerCase())) {
+                response.body().close();
                 throw new IOException("Content-Type '" + contentType + "' is blocked.");
             }
         }
@@ -271,7 +278,7 @@ public final class DownloadWorker {
         long bytesAtLastReport = job.getBytesDownloaded();
         int progressInterval = config.getProgressUpdateIntervalSeconds() * 1000;
 
-        try (OutputStream out = Files.newOutputStream(tempFile,
+        try (in; OutputStream out = Files.newOutputStream(tempFile,
                 StandardOpenOption.WRITE, openOption, sizeOption)) {
             while ((read = in.read(buffer)) != -1) {
                 if (job.isCancelRequested()) throw new CancelledException();

@@ -115,6 +115,10 @@ public final class ActiveDownloadsGui extends BaseGui {
                         : "<red>Could not cancel job <white>" + job.getId() + "</white>.</red>"));
                 refresh();
             } else if (click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT) {
+                if (!player.hasPermission("fenbelia.download")) {
+                    player.sendMessage(plugin.getMessages().getMsg("no-permission"));
+                    return;
+                }
                 if (job.getStatus() == DownloadStatus.FAILED
                         || job.getStatus() == DownloadStatus.CANCELLED) {
                     try {
@@ -177,7 +181,7 @@ public final class ActiveDownloadsGui extends BaseGui {
         player.sendMessage(mm.deserialize("<gray>Status:    " + statusColor(job.getStatus()) +
                 job.getStatus().name() + "</gray>"));
         player.sendMessage(mm.deserialize("<gray>URL:       <white>" + job.getUrl() + "</white></gray>"));
-        player.sendMessage(mm.deserialize("<gray>Path:      <white>" + job.getDestinationRelative() + "</white></gray>"));
+        player.sendMessage(mm.deserialize("<gray>Path:      <white>" + mm.escapeTags(job.getDestinationRelative()) + "</white></gray>"));
         player.sendMessage(mm.deserialize("<gray>Progress:  <white>" + job.progressPercent() + "</white>  (<white>" +
                 FormatUtil.formatBytes(job.getBytesDownloaded()) + " / " +
                 FormatUtil.formatBytes(job.getTotalBytes()) + "</white>)</gray>"));
@@ -193,7 +197,7 @@ public final class ActiveDownloadsGui extends BaseGui {
                     job.getResolvedRedirectUrl() + "</white></gray>"));
         }
         if (job.getLastErrorMessage() != null) {
-            player.sendMessage(mm.deserialize("<red>Error:     " + job.getLastErrorMessage() + "</red>"));
+            player.sendMessage(mm.deserialize("<red>Error:     " + mm.escapeTags(job.getLastErrorMessage()) + "</red>"));
         }
         player.sendMessage(mm.deserialize(
                 "<dark_gray>\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550</dark_gray>"));

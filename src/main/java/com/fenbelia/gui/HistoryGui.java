@@ -108,6 +108,10 @@ public final class HistoryGui extends BaseGui {
             switch (click) {
                 case LEFT -> {
                     // Re-download this URL
+                    if (!player.hasPermission("fenbelia.download")) {
+                        player.sendMessage(plugin.getMessages().getMsg("no-permission"));
+                        return;
+                    }
                     try {
                         DownloadJob job = plugin.getDownloadManager().submitDownload(
                                 player.getUniqueId(), player.getName(),
@@ -159,14 +163,14 @@ public final class HistoryGui extends BaseGui {
         player.closeInventory();
         player.sendMessage(mm.deserialize("<dark_gray>\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550 Download Summary \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550</dark_gray>"));
         player.sendMessage(mm.deserialize("<gray>ID:       <white>" + r.jobId() + "</white></gray>"));
-        player.sendMessage(mm.deserialize("<gray>File:     <white>" + r.filename() + "</white></gray>"));
+        player.sendMessage(mm.deserialize("<gray>File:     <white>" + mm.escapeTags(r.filename()) + "</white></gray>"));
         player.sendMessage(mm.deserialize("<gray>Status:   " + (r.isSuccess() ? "<green>" : "<red>") + r.finalStatus().name() + "</gray>"));
         player.sendMessage(mm.deserialize("<gray>Size:     <white>" + FormatUtil.formatBytes(r.fileSizeBytes()) + "</white></gray>"));
         player.sendMessage(mm.deserialize("<gray>Duration: <white>" + r.formattedDuration() + "</white></gray>"));
         player.sendMessage(mm.deserialize("<gray>Avg Speed:<white>" + FormatUtil.formatSpeed(r.averageSpeedBytesPerSecond()) + "</white></gray>"));
-        player.sendMessage(mm.deserialize("<gray>URL:      <white>" + r.originalUrl() + "</white></gray>"));
-        if (r.finalPath() != null) player.sendMessage(mm.deserialize("<gray>Path:     <white>" + r.finalPath() + "</white></gray>"));
-        if (r.errorMessage() != null) player.sendMessage(mm.deserialize("<red>Error:    " + r.errorMessage() + "</red>"));
+        player.sendMessage(mm.deserialize("<gray>URL:      <white>" + mm.escapeTags(r.originalUrl()) + "</white></gray>"));
+        if (r.finalPath() != null) player.sendMessage(mm.deserialize("<gray>Path:     <white>" + mm.escapeTags(r.finalPath().toString()) + "</white></gray>"));
+        if (r.errorMessage() != null) player.sendMessage(mm.deserialize("<red>Error:    " + mm.escapeTags(r.errorMessage()) + "</red>"));
         player.sendMessage(mm.deserialize("<dark_gray>\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550</dark_gray>"));
     }
 }

@@ -106,13 +106,17 @@ public final class QueueGui extends BaseGui {
                     refresh();
                 }
                 case SHIFT_LEFT -> {
-                    // Start this job immediately.
-                    plugin.getDownloadQueue().remove(job.getId());
+                    // Start this job immediately; it stays queued if it cannot start.
+                    if (!player.hasPermission("fenbelia.download")) {
+                        player.sendMessage(plugin.getMessages().getMsg("no-permission"));
+                        return;
+                    }
                     try {
                         DownloadJob started = plugin.getDownloadManager().submitDownload(
                                 job.getRequesterUuid(), job.getRequesterName(),
                                 job.getUrl(), job.getDestinationRelative(),
                                 job.getCustomFilename(), job.getChecksumExpected());
+                        plugin.getDownloadQueue().remove(job.getId());
                         player.sendMessage(mm.deserialize(
                                 "<green>Started immediately: <white>" + started.getId() + "</white></green>"));
                     } catch (Exception e) {

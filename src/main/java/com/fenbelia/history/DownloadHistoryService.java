@@ -73,11 +73,18 @@ public final class DownloadHistoryService {
             return;
         }
         try (Reader r = new InputStreamReader(Files.newInputStream(historyFile), StandardCharsets.UTF_8)) {
-            Type listType = new TypeToken<List<DownloadResult>>() {}.getType();
-            List<DownloadResult> loaded = gson.fromJson(r, listType);
+            Type listType = new TypeToken<List<JsonElement>>() {}.getType();
+            List<JsonElement> loaded = gson.fromJson(r, listType);
             // The file is stored newest first; add oldest first so the order is kept.
+            // An entry that cannot be read is skipped, so the others stay.
             if (loaded != null) {
-                for (int i = loaded.size() - 1; i >= 0; i--) addResultInternal(loaded.get(i));
+                for (int i = loaded.size() - 1; i >= 0; i--) {
+                    try {
+                        addResultInternal(gson.fromJson(loaded.get(i), DownloadResult.class));
+                    } catch (RuntimeException e) {
+                        log.warning("[FenbeLia] Skipping unreadable history entry: " + e.getMessage());
+                    }
+                }
             }
             log.info("[FenbeLia] Loaded " + history.size() + " history entries.");
         } catch (Exception e) {

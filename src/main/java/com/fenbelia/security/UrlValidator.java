@@ -1,7 +1,8 @@
 /*
  * Checks a download URL in a fixed order: scheme, host, blocked domains, optional domain
  * allowlist, then blocked and allowed path extensions. It stops at the first failure, and success
- * returns the lowercased host. isRedirectAllowed reuses the same checks for a redirect target.
+ * returns the lowercased host, without a trailing dot. isRedirectAllowed reuses the same checks for
+ * a redirect target.
  */
 package com.fenbelia.security;
 
@@ -63,7 +64,8 @@ public final class UrlValidator {
             return ValidationResult.fail("URL has no valid host.");
         }
 
-        String domain = host.toLowerCase();
+        // A fully qualified host ends with a dot, which names the same domain
+        String domain = host.toLowerCase().replaceFirst("\\.$", "");
 
         // Blocked domains
         List<String> blocked = config.getBlockedDomains();

@@ -98,12 +98,7 @@ public final class DownloadManager {
         }
 
         // Require checksum for sensitive paths if configured
-        if (plugin.getConfigManager().isRequireChecksumForSensitivePaths()
-                && pathValidator.isSensitivePath(pathResult.resolvedPath())
-                && (checksum == null || checksum.isBlank())) {
-            throw new IllegalArgumentException(
-                    "A SHA-256 checksum is required for writes to sensitive paths.");
-        }
+        requireChecksumIfSensitive(pathResult, checksum);
 
         DownloadJob job = new DownloadJob(requesterUuid, requesterName,
                 url, destRelative, customFilename, checksum);
@@ -132,12 +127,7 @@ public final class DownloadManager {
         if (!pathResult.valid()) {
             throw new IllegalArgumentException("Path validation failed: " + pathResult.reason());
         }
-        if (plugin.getConfigManager().isRequireChecksumForSensitivePaths()
-                && pathValidator.isSensitivePath(pathResult.resolvedPath())
-                && (checksum == null || checksum.isBlank())) {
-            throw new IllegalArgumentException(
-                    "A SHA-256 checksum is required for writes to sensitive paths.");
-        }
+        requireChecksumIfSensitive(pathResult, checksum);
 
         DownloadJob job = new DownloadJob(requesterUuid, requesterName,
                 url, destRelative, customFilename, checksum);
@@ -263,6 +253,15 @@ public final class DownloadManager {
         while (activeJobs.size() < maxActive && !queue.isEmpty()) {
             DownloadJob next = queue.poll();
             if (next != null) startJob(next);
+        }
+    }
+
+    private void requireChecksumIfSensitive(PathValidator.ValidationResult pathResult, String checksum) {
+        if (plugin.getConfigManager().isRequireChecksumForSensitivePaths()
+                && pathValidator.isSensitivePath(pathResult.resolvedPath())
+                && (checksum == null || checksum.isBlank())) {
+            throw new IllegalArgumentException(
+                    "A SHA-256 checksum is required for writes to sensitive paths.");
         }
     }
 

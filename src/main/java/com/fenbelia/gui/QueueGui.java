@@ -96,7 +96,6 @@ public final class QueueGui extends BaseGui {
             switch (event.getClick()) {
                 case LEFT -> {
                     // Move job up in queue.
-                    plugin.getDownloadManager().getQueuedJobs();
                     plugin.getDownloadQueue().moveUp(job.getId());
                     refresh();
                 }

@@ -51,8 +51,7 @@ public final class ActiveDownloadsGui extends BaseGui {
     public void open(Player player) {
         super.open(player);
         // Start auto-refresh every N seconds
-        long ticks = (long) plugin.getConfigManager().getProgressUpdateIntervalSeconds() * 20L;
-        startAutoRefresh(ticks);
+        startAutoRefresh(plugin.getConfigManager().getProgressUpdateIntervalSeconds() * 20L);
     }
 
     @Override

@@ -147,7 +147,7 @@ public abstract class BaseGui {
         stopAutoRefresh();
     }
 
-    protected abstract org.bukkit.inventory.Inventory createInventory();
+    protected abstract Inventory createInventory();
 
     // ── Common navigation buttons ─────────────────────────────────────────────
 

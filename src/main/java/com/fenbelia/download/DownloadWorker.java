@@ -320,13 +320,11 @@ public final class DownloadWorker {
      * Resolve the absolute final destination path through the path validator.
      */
     private Path resolveDestination(final DownloadJob job, final String filename) throws IOException {
-        String dest = job.getDestinationRelative();
-        var result = plugin.getPathValidator().validate(dest);
+        var result = plugin.getPathValidator().validate(job.getDestinationRelative());
         if (!result.valid()) {
             throw new IOException("Path rejected: " + result.reason());
         }
-        Path destDir = result.resolvedPath();
-        return destDir.resolve(filename);
+        return result.resolvedPath().resolve(filename);
     }
 
 

@@ -14,7 +14,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -103,9 +102,7 @@ public final class HistoryGui extends BaseGui {
 
         if (slot >= 0 && slot < currentPageResults.size()) {
             DownloadResult result = currentPageResults.get(slot);
-            ClickType click = event.getClick();
-
-            switch (click) {
+            switch (event.getClick()) {
                 case LEFT -> {
                     // Re-download this URL
                     if (!player.hasPermission("fenbelia.download")) {
